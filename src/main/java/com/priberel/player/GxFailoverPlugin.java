@@ -81,6 +81,8 @@ public class GxFailoverPlugin extends Plugin {
         // A stored document that no longer verifies leaves signed null, so only built-in domains
         // are used.
         if (stored != null) signed = verify(stored);
+        // The domains known at start need the bridge script too.
+        exposeBridgeToBrandDomains();
     }
 
     private List<String> domains() {

@@ -1,0 +1,38 @@
+/*
+ * Stand-in for Capacitor's JSObject (Capacitor's Android runtime is served only as Gradle source):
+ * a JSONObject whose put methods throw no checked exceptions.
+ */
+package com.getcapacitor;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class JSObject extends JSONObject {
+
+    public JSObject() {
+    }
+
+    public JSObject(String json) throws JSONException {
+        super(json);
+    }
+
+    @Override
+    public JSObject put(String key, boolean value) {
+        return put(key, (Object) value);
+    }
+
+    @Override
+    public JSObject put(String key, long value) {
+        return put(key, (Object) value);
+    }
+
+    @Override
+    public JSObject put(String key, Object value) {
+        try {
+            super.put(key, value);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+        return this;
+    }
+}
