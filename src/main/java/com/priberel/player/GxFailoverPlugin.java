@@ -173,16 +173,17 @@ public class GxFailoverPlugin extends Plugin {
             if (!androidx.webkit.WebViewFeature.isFeatureSupported(
                     androidx.webkit.WebViewFeature.DOCUMENT_START_SCRIPT)) return;
 
-            // Collects the https origin for each listed host and its twin that is not yet in
-            // bridged.
+            // Collects the https origin, with the listed port if any, for each listed host and its
+            // twin that is not yet in bridged.
             LinkedHashSet<String> fresh = new LinkedHashSet<>();
             for (String d : domains()) {
                 String h = Uri.parse(d).getHost();
                 if (h == null) continue;
+                int port = Uri.parse(d).getPort();
                 h = h.toLowerCase();
                 String twin = h.startsWith("www.") ? h.substring(4) : "www." + h;
                 for (String host : new String[]{h, twin}) {
-                    String origin = "https://" + host;
+                    String origin = "https://" + host + (port != -1 ? ":" + port : "");
                     if (!bridged.contains(origin)) fresh.add(origin);
                 }
             }
