@@ -177,9 +177,10 @@ public class GxFailoverPlugin extends Plugin {
             // twin that is not yet in bridged.
             LinkedHashSet<String> fresh = new LinkedHashSet<>();
             for (String d : domains()) {
-                String h = Uri.parse(d).getHost();
+                Uri u = Uri.parse(d);
+                String h = u.getHost();
                 if (h == null) continue;
-                int port = Uri.parse(d).getPort();
+                int port = u.getPort();
                 h = h.toLowerCase();
                 String twin = h.startsWith("www.") ? h.substring(4) : "www." + h;
                 for (String host : new String[]{h, twin}) {
